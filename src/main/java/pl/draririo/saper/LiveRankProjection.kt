@@ -1,0 +1,9 @@
+package pl.draririo.saper
+
+/**
+ * Rank paired with whether it falls outside the visible ranking.
+ */
+internal data class LiveRankProjection(
+    val rank: Int,
+    val beyondVisibleRanking: Boolean
+)
