@@ -131,8 +131,8 @@ class GameEngine(
     fun result(): MinesweeperResult? = if (!finished || firstCell < 0) null else MinesweeperResult(
         won = won, difficulty = difficulty, mineCount = mineCount, seedHex = seedHex, firstCell = firstCell,
         durationMs = frozenDurationMs, moveCount = moveCount, safeRevealed = safeRevealed,
-        correctFlaggedCount = correctFlaggedCount, score = currentScore(), replayVersion = 4,
-        moves = moves.joinToString(",")
+        correctFlags = correctFlaggedCount, score = currentScore(), rulesVersion = 4,
+        transcript = moves.joinToString(",")
     )
 
     internal fun mineIndexes(): Set<Int> = mines.indices.filterTo(LinkedHashSet()) { mines[it] }

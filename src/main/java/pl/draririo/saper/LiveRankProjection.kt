@@ -3,7 +3,7 @@ package pl.draririo.saper
 /**
  * Rank paired with whether it falls outside the visible ranking.
  */
-internal data class LiveRankProjection(
+data class LiveRankProjection(
     val rank: Int,
     val beyondVisibleRanking: Boolean
 )

@@ -44,7 +44,7 @@ private fun RankingBoard.updateWithLocalScore(
         rank = rank,
         nickname = nickname,
         score = updatedScore,
-        vipActive = profile.vipActive,
+        vip = profile.vipActive,
         avatarUrl = profile.avatarUrl
     )
     // The player joins the top list only when its rank is at most one past the list's end; the

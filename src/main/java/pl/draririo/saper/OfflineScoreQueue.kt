@@ -45,9 +45,9 @@ class OfflineScoreQueue(context: Context) {
             try {
                 val server = LeaderboardClient.finishGame(
                     token = token,
-                    clientGameId = score.gameId,
+                    gameId = score.gameId,
                     result = score.result,
-                    permissive = true
+                    allowOfflineSession = true
                 )
                 synchronized(lock) { write(removePendingScore(read(), score.gameId)) }
                 synced.add(score to server)
@@ -82,7 +82,7 @@ class OfflineScoreQueue(context: Context) {
                     PendingGameScore(
                         gameId = gameId,
                         result = FinishedGameResult(
-                            clientGameId = gameId,
+                            gameId = gameId,
                             runId = item.optString("runId").takeIf { it.isNotBlank() } ?: gameId,
                             boardLevel = item.optInt("boardLevel", 1).coerceAtLeast(1),
                             won = item.optBoolean("won", true),

@@ -19,8 +19,8 @@ class OfflineScoreSyncService : JobService() {
                 // A failed bootstrap is ignored and the stored token is used.
                 runCatching {
                     LeaderboardClient.bootstrap(
-                        instanceId = playerId,
-                        existingToken = token,
+                        deviceId = playerId,
+                        token = token,
                         nickname = profile.getString("nickname", null)
                     )
                 }.getOrNull()?.let { authenticated ->

@@ -52,3 +52,22 @@ class OfflineShopActivationStore(context: Context) {
         private const val PENDING_PRODUCT_KEY = "pending_board_theme"
     }
 }
+
+/**
+ * Null unless an owned board_theme product matches the code; an already active one returns the
+ * same snapshot.
+ */
+fun activateOwnedBlockSkin(snapshot: ShopSnapshot, productCode: String): ShopSnapshot? {
+    val selected = snapshot.products.firstOrNull { it.code == productCode && it.kind == "board_theme" && it.owned }
+        ?: return null
+    if (selected.active) return snapshot
+    return snapshot.copy(
+        products = snapshot.products.map {
+            // Among board_theme products only the matching code stays active; other kinds are left
+            // untouched.
+            if (it.kind == "board_theme") it.copy(active = it.code == productCode) else it
+        },
+        activeBlockSkin = productCode,
+        profile = snapshot.profile.copy(activeBlockSkin = productCode)
+    )
+}
