@@ -77,7 +77,7 @@ class SaperPhone(val controller: ActivityController<MainActivity>, val server: S
             "tap" -> tap(line.substringAfter(' '))
             "cell" -> { cells()[index(words)].performClick(); settle() }
             "flag" -> { cells()[index(words)].performLongClick(); settle() }
-            "type" -> (find(words[1]) as EditText).setText(words.getOrElse(2) { "" })
+            "type" -> type(line.substringAfter(' '))
             "pick" -> pick(File(words[1]))
             "leave" -> controller.pause()
             "back" -> { controller.resume(); settle() }
@@ -109,11 +109,18 @@ class SaperPhone(val controller: ActivityController<MainActivity>, val server: S
         settle()
     }
 
-    /** The view showing this text (or starting with it, or a field with this hint), topmost window first. */
+    /** The view showing this text (or starting with it), topmost window first. */
     fun find(text: String): View {
         val views = windows().flatMap(::textViews)
         return views.firstOrNull { it.text.toString() == text } ?: views.firstOrNull { it.text.startsWith(text) }
-            ?: views.firstOrNull { it.hint?.toString() == text } ?: error("nie ma na ekranie: $text")
+            ?: error("nie ma na ekranie: $text")
+    }
+
+    /** Types into the field whose hint starts the line; the rest of the line is the text. */
+    fun type(line: String) {
+        val field = windows().flatMap(::textViews).filterIsInstance<EditText>().filter { line.startsWith("${it.hint} ") }
+            .maxByOrNull { it.hint.length } ?: error("nie ma pola: $line")
+        field.setText(line.removePrefix("${field.hint} "))
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -166,10 +173,12 @@ class SaperPhone(val controller: ActivityController<MainActivity>, val server: S
 
     private fun index(words: List<String>) = words[1].toInt() * 9 + words[2].toInt()
 
-    private fun textViews(view: View): List<TextView> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is TextView -> listOf(view)
-        view is ViewGroup -> (0 until view.childCount).flatMap { textViews(view.getChildAt(it)) }
-        else -> emptyList()
+    /** The visible views under root, root first. */
+    fun views(root: View = windows().first()): List<View> = when {
+        root.visibility != View.VISIBLE -> emptyList()
+        root is ViewGroup -> listOf(root) + (0 until root.childCount).flatMap { views(root.getChildAt(it)) }
+        else -> listOf(root)
     }
+
+    private fun textViews(root: View): List<TextView> = views(root).filterIsInstance<TextView>()
 }

@@ -18,8 +18,7 @@ import org.json.JSONObject
 class SaperServer(private var port: Int = 0) {
     private class Refusal(val status: Int, message: String) : Exception(message)
 
-    private class Player(val id: String, val deviceId: String, val token: String) {
-        var nickname: String? = null
+    private class Player(val id: String, val deviceId: String, val token: String, var nickname: String) {
         var lkh = false
         var avatar: ByteArray? = null
         var avatarVersion = 0
@@ -131,7 +130,7 @@ class SaperServer(private var port: Int = 0) {
             "player-search" -> {
                 val text = body.optString("query").trim()
                 val found = players.values.filter {
-                    it !== player && it.searchVisible && it.nickname != null && text.isNotEmpty() && it.nickname!!.contains(text, ignoreCase = true)
+                    it !== player && it.searchVisible && text.isNotEmpty() && it.nickname.contains(text, ignoreCase = true)
                 }
                 JSONObject().put("players", JSONArray(found.map { socialPlayer(player, it) }))
             }
@@ -165,9 +164,9 @@ class SaperServer(private var port: Int = 0) {
 
     private fun bootstrap(body: JSONObject): JSONObject {
         val deviceId = body.getString("deviceId").ifBlank { throw Refusal(400, "Brak identyfikatora urządzenia") }
-        val player = players.values.firstOrNull { it.deviceId == deviceId }
-            ?: Player(UUID.randomUUID().toString(), deviceId, UUID.randomUUID().toString()).also { players[it.id] = it }
-        body.optString("nickname").takeIf { it.isNotBlank() && player.nickname == null }?.let { player.nickname = it }
+        // A new player gets the nickname it sent, or a numbered one.
+        val player = players.values.firstOrNull { it.deviceId == deviceId } ?: Player(UUID.randomUUID().toString(), deviceId,
+            UUID.randomUUID().toString(), body.optString("nickname").ifBlank { "Gracz ${players.size + 1}" }).also { players[it.id] = it }
         return withProfile(player).put("token", player.token)
     }
 
@@ -249,7 +248,7 @@ class SaperServer(private var port: Int = 0) {
     }
 
     private fun socialPlayer(viewer: Player, other: Player): JSONObject = JSONObject()
-        .put("playerId", other.id).put("nickname", nickname(other)).put("vip", vipActive(other))
+        .put("playerId", other.id).put("nickname", other.nickname).put("vip", vipActive(other))
         .put("avatarUrl", avatarUrl(other) ?: JSONObject.NULL)
         .put("relationship", when {
             setOf(viewer.id, other.id) in friendships -> "accepted"
@@ -272,13 +271,13 @@ class SaperServer(private var port: Int = 0) {
     }
 
     private fun entry(rank: Int, player: Player, score: Int, difficulty: String): JSONObject = JSONObject()
-        .put("rank", rank).put("nickname", nickname(player)).put("score", score).put("vip", vipActive(player))
+        .put("rank", rank).put("nickname", player.nickname).put("score", score).put("vip", vipActive(player))
         .put("avatarUrl", avatarUrl(player) ?: JSONObject.NULL).put("difficulty", difficulty)
 
     private fun withProfile(player: Player): JSONObject = JSONObject().put("profile", profile(player))
 
     private fun profile(player: Player): JSONObject = JSONObject()
-        .put("playerId", player.id).put("nickname", player.nickname ?: JSONObject.NULL)
+        .put("playerId", player.id).put("nickname", player.nickname)
         .put("lkhAuthenticated", player.lkh).put("accountType", if (player.lkh) "customer" else "guest")
         .put("bestScore", player.best.values.maxOrNull() ?: 0).put("gemsBalance", player.gems).put("gemsEligible", true)
         .put("activeBlockSkin", player.skin).put("vipActive", vipActive(player))
@@ -296,7 +295,6 @@ class SaperServer(private var port: Int = 0) {
     private fun challengeComplete(player: Player): Boolean = player.wins >= GAMES_REQUIRED &&
         player.lines >= LINES_REQUIRED && player.level >= LEVEL_REQUIRED && player.playedDays.size >= DAYS_REQUIRED
 
-    private fun nickname(player: Player): String = player.nickname ?: "Gracz ${player.id.take(4)}"
     private fun avatarUrl(player: Player): String? =
         player.avatar?.let { URI(url).resolve("/avatars/${player.id}-${player.avatarVersion}.jpg").toString() }
     private fun vipDays(player: Player): Int = player.vipUntil?.let { ChronoUnit.DAYS.between(today(), it).toInt() }?.coerceAtLeast(0) ?: 0
