@@ -324,21 +324,22 @@ class MainActivity : Activity() {
 
     private fun openFriends() = call({ LeaderboardClient.fetchSocial(requireToken()).also(store::saveSocial) }, { store.loadSocial() }) { showFriends(it) }
 
-    private fun showFriends(social: SocialSnapshot, found: List<SocialPlayer> = emptyList()) {
+    private fun showFriends(social: SocialSnapshot, found: List<SocialPlayer>? = null, search: String = "") {
         val content = column(text("ZNAJOMI ${social.friendCount}/${social.friendLimit}"))
         listOf("ZNAJOMI • MIESIĄC" to social.friendsMonthly, "ZNAJOMI • WSZECH CZASÓW" to social.friendsAllTime).forEach { (title, list) ->
             content.addView(text(title))
             rankingEntriesWithPlayer(list).forEach { content.addView(entryRow(it, listOfNotNull(rankingVipBadgeLabel(it)), isPlayerRankingEntry(it, list.player))) }
         }
-        listOf("ZNAJOMI" to social.friends, "ZAPROSZENIA" to social.incoming, "WYSŁANE" to social.outgoing, "ZNALEZIENI" to found).forEach { (title, players) ->
+        listOf("ZNAJOMI" to social.friends, "ZAPROSZENIA" to social.incoming, "WYSŁANE" to social.outgoing, "ZNALEZIENI" to found.orEmpty()).forEach { (title, players) ->
             if (players.isNotEmpty()) content.addView(text(title))
             players.forEach { player -> content.addView(button("${player.nickname} • ${socialPlayerActionLabel(player.relationship)}") { friendAction(player) }) }
         }
-        val query = EditText(this).apply { hint = "Nick gracza" }
+        if (found?.isEmpty() == true) content.addView(text("Nie znaleziono graczy."))
+        val query = EditText(this).apply { hint = "Nick gracza"; setText(search) }
         content.addView(query)
         content.addView(button("SZUKAJ") {
             val text = query.text.toString()
-            call({ LeaderboardClient.searchPlayers(requireToken(), text) }) { showFriends(social, it) }
+            call({ LeaderboardClient.searchPlayers(requireToken(), text) }) { showFriends(social, it, text) }
         })
         showScreen("ZNAJOMI", content)
     }
@@ -385,7 +386,6 @@ class MainActivity : Activity() {
         showScreen("PROFIL", content)
     }
 
-    @Deprecated("Activity.onActivityResult")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         val picture = data?.data
