@@ -232,11 +232,12 @@ class SaperServer(private var port: Int = 0) {
     private fun social(player: Player): JSONObject {
         val friends = players.values.filter { setOf(player.id, it.id) in friendships }
         val circle = friends + player
-        fun bestOf(scores: Map<String, Int>) = scores.maxByOrNull { it.value }
+        // Each one's best score over all difficulties, with the difficulty it was made in.
         fun friendBoard(scores: (Player) -> Map<String, Int>): JSONObject {
-            val rows = circle.filter { bestOf(scores(it)) != null }.sortedByDescending { bestOf(scores(it))!!.value }
-            val entries = rows.mapIndexed { index, it -> entry(index + 1, it, bestOf(scores(it))!!.value, bestOf(scores(it))!!.key) }
-            return JSONObject().put("entries", JSONArray(entries)).put("player", entries.getOrNull(rows.indexOf(player)) ?: JSONObject.NULL)
+            val rows = circle.mapNotNull { one -> scores(one).maxByOrNull { it.value }?.let { one to it } }.sortedByDescending { it.second.value }
+            val entries = rows.mapIndexed { index, (one, best) -> entry(index + 1, one, best.value, best.key) }
+            return JSONObject().put("entries", JSONArray(entries))
+                .put("player", entries.getOrNull(rows.indexOfFirst { it.first === player }) ?: JSONObject.NULL)
         }
         return JSONObject().put("social", JSONObject()
             .put("friendsMonthly", friendBoard { it.monthlyBest })

@@ -114,8 +114,7 @@ class MainActivity : Activity() {
         runScoreBefore = 0
         executor.execute {
             // The month's board of this difficulty feeds the live rank; the cached one when offline.
-            val snapshot = runCatching { LeaderboardClient.fetchRanking(token, choice).also(store::saveRanking) }
-                .getOrElse { store.loadRanking() }
+            val snapshot = runCatching { fetchRanking(choice) }.getOrElse { store.loadRanking() }
             mainHandler.post { ranking = snapshot; renderStatus() }
         }
         startBoard()
@@ -204,12 +203,13 @@ class MainActivity : Activity() {
         val runScore = runScoreBefore + r.score
         val level = boardLevel
         val played = difficulty
+        val month = ranking?.month.orEmpty()
         executor.execute {
             val registered = serverGameId
             val sent = result.copy(gameId = registered ?: result.gameId)
             try {
                 val response = LeaderboardClient.finishGame(requireToken(), sent.gameId, sent, allowOfflineSession = registered == null)
-                val snapshot = RankingSnapshot(store.loadRanking()?.month.orEmpty(), response.allTime, response.monthly, response.profile)
+                val snapshot = RankingSnapshot(month, response.allTime, response.monthly, response.profile)
                 store.saveProfile(response.profile)
                 store.saveRanking(snapshot)
                 val content = finishedGameDialogContent(response.score, previousBest, played, false, r.won, level,
@@ -224,9 +224,10 @@ class MainActivity : Activity() {
                 OfflineScoreSyncScheduler.schedule(this)
                 val cachedProfile = store.loadProfile()
                 val cachedRanking = store.loadRanking()
-                if (cachedProfile != null && cachedRanking != null) store.saveRanking(rankingWithLocalScore(cachedRanking, cachedProfile, runScore))
+                val local = cachedProfile?.let { cachedRanking?.let { snapshot -> rankingWithLocalScore(snapshot, it, runScore) } }
+                local?.let(store::saveRanking)
                 val content = finishedGameDialogContent(runScore, previousBest, played, true, r.won, level)
-                mainHandler.post { ranking = store.loadRanking(); showBoardEnd(content, runScore) }
+                mainHandler.post { ranking = local ?: cachedRanking; showBoardEnd(content, runScore) }
             }
         }
     }
@@ -251,7 +252,10 @@ class MainActivity : Activity() {
             .show()
     }
 
-    private fun openRanking() = call({ LeaderboardClient.fetchRanking(token, difficulty).also(store::saveRanking) }, { store.loadRanking() }) { snapshot ->
+    /** The ranking of this difficulty from the server, kept for offline use. */
+    private fun fetchRanking(choice: Difficulty) = LeaderboardClient.fetchRanking(token, choice).also(store::saveRanking)
+
+    private fun openRanking() = call({ fetchRanking(difficulty) }, { store.loadRanking() }) { snapshot ->
         ranking = snapshot
         snapshot.profile?.let { profile = it }
         val content = column(text("${difficulty.label} • ${snapshot.month}"))
