@@ -40,6 +40,7 @@ class SaperServer(private var port: Int = 0) {
 
     private val players = LinkedHashMap<String, Player>()
     private val games = HashMap<String, String>()
+    private val finished = mutableSetOf<String>()
     private val requests = mutableSetOf<Pair<String, String>>()
     private val friendships = mutableSetOf<Set<String>>()
     private var http: HttpServer? = null
@@ -173,6 +174,7 @@ class SaperServer(private var port: Int = 0) {
     private fun finish(player: Player, body: JSONObject): JSONObject {
         val gameId = body.getString("gameId")
         if (games[gameId] != player.id && !body.optBoolean("offline")) throw Refusal(404, "Nieznana gra")
+        if (!finished.add(gameId)) throw Refusal(409, "Ta gra jest już zapisana")
         games.remove(gameId)
         val difficulty = body.getString("difficulty")
         val total = body.optInt("runScoreBefore") + body.optInt("score")

@@ -52,9 +52,8 @@ class OfflineScoreQueue(context: Context) {
                 synchronized(lock) { write(removePendingScore(read(), score.gameId)) }
                 synced.add(score to server)
             } catch (error: LeaderboardException) {
-                // A non-retryable rejection drops the score only below rules version 4; other
-                // scores stay for a later pass.
-                if (!error.retryable && score.result.rulesVersion < 4) {
+                // A non-retryable rejection drops the score; other scores stay for a later pass.
+                if (!error.retryable) {
                     synchronized(lock) { write(removePendingScore(read(), score.gameId)) }
                 }
                 // Any server error stops this sync pass.

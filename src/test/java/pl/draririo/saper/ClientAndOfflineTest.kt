@@ -81,6 +81,11 @@ class ClientAndOfflineTest {
         store.saveSyncedScores(synced)
         assertEquals(500, store.loadProfile()!!.bestScores["medium"])
         assertEquals(500, store.loadRanking()!!.monthly.player!!.score)
+        // A score the server already took is refused for good and dropped, so the next one goes.
+        queue.enqueue(pending("mine", token))
+        queue.enqueue(pending("later", token))
+        assertEquals(0 to 1, queue.sync(null).let { it.synced.size to it.remaining })
+        assertEquals(listOf("later") to 0, queue.sync(null).let { r -> r.synced.map { it.first.gameId } to r.remaining })
     }
 
     @Test
