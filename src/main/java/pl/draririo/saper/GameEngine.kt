@@ -131,7 +131,7 @@ class GameEngine(
     fun result(): MinesweeperResult? = if (!finished || firstCell < 0) null else MinesweeperResult(
         won = won, difficulty = difficulty, mineCount = mineCount, seedHex = seedHex, firstCell = firstCell,
         durationMs = frozenDurationMs, moveCount = moveCount, safeRevealed = safeRevealed,
-        correctFlags = correctFlaggedCount, score = currentScore(), rulesVersion = 4,
+        correctFlags = correctFlaggedCount, score = currentScore(), rulesVersion = MinesweeperScoring.RULES_VERSION,
         transcript = moves.joinToString(",")
     )
 

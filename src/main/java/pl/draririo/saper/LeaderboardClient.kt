@@ -225,7 +225,7 @@ internal object LeaderboardClient {
         val body = JSONObject().apply {
             if (!gameId.isNullOrBlank()) put("gameId", gameId)
             put("difficulty", difficulty.wireName)
-            put("rulesVersion", 4)
+            put("rulesVersion", MinesweeperScoring.RULES_VERSION)
             if (!runId.isNullOrBlank()) put("runId", runId)
             // Levels below 1 are sent as 1, so 0 or -3 both go out as 1.
             put("boardLevel", boardLevel.coerceAtLeast(1))
@@ -465,9 +465,9 @@ internal object LeaderboardClient {
         vipChallenge = parseVipChallenge(json.optJSONObject("vipChallenge")),
         avatarUrl = json.optString("avatarUrl").takeUnless { it.isBlank() || it == "null" },
         friendSearchVisible = json.optBoolean("friendSearchVisible", true),
-        bestScores = (json.optJSONObject("bestScores") ?: json.optJSONObject("bestTimes"))?.let { bestTimes ->
+        bestScores = (json.optJSONObject("bestScores") ?: json.optJSONObject("bestTimes"))?.let { scores ->
             Difficulty.entries.mapNotNull { difficulty ->
-                bestTimes.optInt(difficulty.wireName).takeIf { it > 0 }?.let { difficulty.wireName to it }
+                scores.optInt(difficulty.wireName).takeIf { it > 0 }?.let { difficulty.wireName to it }
             }.toMap()
         }.orEmpty(),
     )

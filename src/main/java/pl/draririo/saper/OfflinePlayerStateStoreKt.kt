@@ -27,11 +27,11 @@ private fun RankingBoard.updateWithLocalScore(
     profile: PlayerProfile,
     score: Int
 ): RankingBoard {
-    val existingScore = player
+    val existingEntry = player
         ?: entries.firstOrNull { it.nickname.equals(nickname, ignoreCase = true) }
         ?: playerContext.firstOrNull { it.nickname.equals(nickname, ignoreCase = true) }
     // The local score never lowers a stored best: 120 against an existing 150 keeps 150.
-    val updatedScore = maxOf(score, existingScore?.score ?: 0)
+    val updatedScore = maxOf(score, existingEntry?.score ?: 0)
     // With no positive score the board is returned unchanged.
     if (updatedScore <= 0) return this
     val others = (entries + playerContext)

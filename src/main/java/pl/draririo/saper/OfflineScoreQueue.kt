@@ -43,14 +43,14 @@ class OfflineScoreQueue(context: Context) {
                 ?: defaultToken?.takeIf { it.isNotBlank() }
                 ?: continue
             try {
-                val server = LeaderboardClient.finishGame(
+                val response = LeaderboardClient.finishGame(
                     token = token,
                     gameId = score.gameId,
                     result = score.result,
                     allowOfflineSession = true
                 )
                 synchronized(lock) { write(removePendingScore(read(), score.gameId)) }
-                synced.add(score to server)
+                synced.add(score to response)
             } catch (error: LeaderboardException) {
                 // A non-retryable rejection drops the score; other scores stay for a later pass.
                 if (!error.retryable) {
